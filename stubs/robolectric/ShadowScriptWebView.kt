@@ -1,5 +1,4 @@
-// Stand-in for the WebView engine under Robolectric: runs the page at stubs/ plus the URL's path, and
-// evaluateJavascript, in Rhino, and hands back the JSON of a script's value, as a real WebView does.
+// Stand-in for the WebView engine under Robolectric: runs the page at stubs/ plus the URL's path in Rhino.
 package stubs
 
 import android.os.Handler

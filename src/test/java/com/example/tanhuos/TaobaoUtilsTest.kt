@@ -1,6 +1,7 @@
 package com.example.tanhuos
 
 import android.os.Looper
+import android.webkit.WebView
 import com.example.tanhuos.utils.PreferencesUtil
 import com.example.tanhuos.utils.TaobaoUtils
 import com.google.gson.JsonObject
@@ -41,7 +42,8 @@ class TaobaoUtilsTest {
         }
     }
 
-    private val created = TaobaoUtils::class.java.getDeclaredField("mInstance").apply { isAccessible = true }
+    private fun field(name: String) = TaobaoUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private val created = field("mInstance")
     private val byApp = created.get(null)
     private val taobao = TaobaoUtils.instance(RuntimeEnvironment.getApplication())
 
@@ -78,6 +80,7 @@ class TaobaoUtilsTest {
     @Test
     fun appStartsTheHelperPageAndLoadListenersFire() {
         assertSame(byApp, taobao)
+        assertEquals("https", shadowOf(field("webView").get(taobao) as WebView).lastLoadedUrl.take(5))
         var ready = 0
         taobao.registerLoadListener { ready++ }
         assertEquals(0, ready)

@@ -29,7 +29,7 @@ class TaobaoUtils {
         fun instance(context: Context): TaobaoUtils {
             val tao = getMInstance()
             if (tao.webView == null) {
-                tao.webView = WebView(context)
+                tao.webView = WebView(context.applicationContext)
                 tao.webView!!.settings.javaScriptEnabled = true
                 tao.webView!!.settings.domStorageEnabled = true
                 tao.webView!!.settings.databaseEnabled = true
@@ -42,7 +42,7 @@ class TaobaoUtils {
                         if (!tao.isLoading && tao.urlParams != "") tao.doGetUrl(tao.urlParams)
                     }
                 }
-                tao.webView!!.loadUrl("http://static.app.example/h5/html/taobao_info/index.html?v=" + Utils.getCurrentTime(true))
+                tao.webView!!.loadUrl("https://static.app.example/h5/html/taobao_info/index.html?v=" + Utils.getCurrentTime(true))
             }
             return getMInstance()
         }
