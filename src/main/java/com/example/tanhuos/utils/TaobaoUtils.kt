@@ -53,7 +53,7 @@ class TaobaoUtils {
     internal var urlParams: Any = ""
     private var itemIdInfo = ""
     private var webView: WebView? = null
-    private var cbLietener: Function1<JsonObject, Unit> = {}
+    private var cbListener: Function1<JsonObject, Unit> = {}
     internal var webLoadListener: () -> Unit = {}
     private var isLoading = false
 
@@ -63,7 +63,7 @@ class TaobaoUtils {
                 doGetUrl(params)
             }
             this.urlParams = params
-            this.cbLietener = cb
+            this.cbListener = cb
         }
         return this
     }
@@ -149,7 +149,7 @@ class TaobaoUtils {
                 isLoading = false
                 val result = Gson().fromJson(res.data, JsonObject::class.java)
                 result.addProperty("url", url)
-                cbLietener(result)
+                cbListener(result)
             } else {
                 dealData(res.data)
             }
@@ -175,7 +175,7 @@ class TaobaoUtils {
                             try {
                                 val data = Gson().fromJson(res, JsonObject::class.java)
                                 if (data.has("item") && data.get("item").asJsonObject.get("itemId").asString.isNotEmpty()) {
-                                    cbLietener(data)
+                                    cbListener(data)
                                 }
                                 if (data.has("url")) doGetData(res!!)//有重定向链接
                             } catch (e: Exception) {
