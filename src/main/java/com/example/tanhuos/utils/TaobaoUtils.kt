@@ -16,10 +16,6 @@ class TaobaoUtils {
     companion object {
         private var mInstance: TaobaoUtils? = null
 
-        private fun setMInstance(instance: TaobaoUtils) {
-            mInstance = instance
-        }
-
         private fun getMInstance(): TaobaoUtils {
             if (mInstance == null) mInstance = TaobaoUtils()
             return mInstance!!
