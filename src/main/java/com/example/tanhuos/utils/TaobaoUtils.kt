@@ -49,7 +49,7 @@ class TaobaoUtils {
     internal var urlParams: Any = ""
     private var itemIdInfo = ""
     private var webView: WebView? = null
-    private var cbListener: Function1<JsonObject, Unit> = {}
+    private var cbListener: (JsonObject) -> Unit = {}
     internal var webLoadListener: () -> Unit = {}
     private var isLoading = false
 
@@ -65,7 +65,6 @@ class TaobaoUtils {
     }
 
     fun getCodeWord(code: String, cb: (String) -> Unit) {
-        var word = ""
         if (!isLoading) {
             if (finished) {
                 this.webView!!.evaluateJavascript(
@@ -74,10 +73,7 @@ class TaobaoUtils {
                             .replace("\r", "")
                             .replace("'", "")
                             .replace("\"", "")
-                    }\")", ValueCallback<String> { value ->
-                        word = value
-                        cb(word)
-                    }
+                    }\")", ValueCallback<String> { value -> cb(value) }
                 )
             }
         }
